@@ -156,4 +156,40 @@ public abstract class AppHarness {
         picker.findViewById(R.id.buttonSave).performClick();
         returnToMain(picker);
     }
+
+    /** Intel HEX data records, 16 bytes each, for data at address (below 64 kB). */
+    protected static String hexRecords(int address, byte[] data) {
+        StringBuilder hex = new StringBuilder();
+        for (int i = 0; i < data.length; i += 16) {
+            int n = Math.min(16, data.length - i), at = address + i, sum = n + (at >> 8) + at;
+            hex.append(String.format(":%02X%04X00", n, at & 0xFFFF));
+            for (int k = 0; k < n; k++) {
+                hex.append(String.format("%02X", data[i + k]));
+                sum += data[i + k];
+            }
+            hex.append(String.format("%02X\r\n", -sum & 0xFF));
+        }
+        return hex.toString();
+    }
+
+    protected static final String HEX_END = ":00000001FF\r\n";
+
+    /** Memory image of an Intel HEX file's data records, unwritten bytes 0xFF. */
+    protected static byte[] parseHex(File file, int size) throws IOException {
+        byte[] memory = new byte[size];
+        java.util.Arrays.fill(memory, (byte) 0xFF);
+        for (String line : java.nio.file.Files.readAllLines(file.toPath())) {
+            int n = Integer.parseInt(line.substring(1, 3), 16), at = Integer.parseInt(line.substring(3, 7), 16);
+            if (line.startsWith("00", 7))
+                for (int k = 0; k < n; k++) memory[at + k] = (byte) Integer.parseInt(line.substring(9 + 2 * k, 11 + 2 * k), 16);
+        }
+        return memory;
+    }
+
+    /** Bytes whose value follows their address, so that misplaced bytes show. */
+    protected static byte[] pattern(int length, int seed) {
+        byte[] data = new byte[length];
+        for (int i = 0; i < length; i++) data[i] = (byte) (i * 7 + seed + (i >> 8));
+        return data;
+    }
 }
