@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -133,7 +133,7 @@ public abstract class AppHarness {
         ShadowActivity shadow = shadowOf(picker);
         assertTrue(picker.isFinishing());
         ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
-        assertFalse(request == null);
+        assertNotNull(request);
         shadowOf(main).receiveResult(request.intent, shadow.getResultCode(), shadow.getResultIntent());
         idle();
     }

@@ -13,6 +13,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -85,7 +86,7 @@ public class ProgrammerTest extends AppHarness {
         Phone.battery(app, 10, 3700);
         log = getDevice("Errors occured!");
         assertTrue(log.contains("Battery charge to low. All actions aborted."));
-        assertTrue(!log.contains("USB Connection opened"));
+        assertFalse(log.contains("USB Connection opened"));
     }
 
     @Test
@@ -96,6 +97,6 @@ public class ProgrammerTest extends AppHarness {
         assertTrue(controller.get().AvrISPmkII.Open());
         controller.pause().stop().destroy();
         assertEquals("Connection closed", ShadowToast.getTextOfLatestToast());
-        assertTrue(!controller.get().AvrISPmkII.IsOpened());
+        assertFalse(controller.get().AvrISPmkII.IsOpened());
     }
 }
