@@ -41,10 +41,16 @@ public abstract class AppHarness {
         Phone.battery(app, 80, 3900);
     }
 
-    /** MainActivity started with the EULA accepted by its OK button. */
-    protected MainActivity start() {
+    /** MainActivity started as from the launcher, EULA dialog and all. */
+    protected MainActivity launch() {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
+        return main;
+    }
+
+    /** MainActivity started with the EULA accepted by its OK button. */
+    protected MainActivity start() {
+        launch();
         AlertDialog eula = ShadowAlertDialog.getLatestAlertDialog();
         if (eula != null && eula.isShowing()) eula.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
@@ -138,11 +144,16 @@ public abstract class AppHarness {
         idle();
     }
 
+    /** Sets the picker's type spinner: 0 all files, 1 .bin, 2 .hex. */
+    protected void type(FILEPICKERDEMO picker, int position) {
+        ((Spinner) picker.findViewById(R.id.spinnerExt)).setSelection(position);
+        idle();
+    }
+
     /** Picks a file in the Downloads folder for a Select button, with the type spinner at type. */
     protected void pick(int buttonId, File file, int type) {
         FILEPICKERDEMO picker = openPicker(buttonId);
-        ((Spinner) picker.findViewById(R.id.spinnerExt)).setSelection(type);
-        idle();
+        type(picker, type);
         tap(picker, file.getName());
         returnToMain(picker);
     }
@@ -150,8 +161,7 @@ public abstract class AppHarness {
     /** Presses a Read button and saves under name with the type spinner at type. */
     protected void saveAs(int buttonId, String name, int type) {
         FILEPICKERDEMO picker = openPicker(buttonId);
-        ((Spinner) picker.findViewById(R.id.spinnerExt)).setSelection(type);
-        idle();
+        type(picker, type);
         ((TextView) picker.findViewById(R.id.editTextSave)).setText(name);
         picker.findViewById(R.id.buttonSave).performClick();
         returnToMain(picker);

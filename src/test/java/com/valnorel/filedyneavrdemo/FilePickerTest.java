@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.Spinner;
 import android.widget.TextView;
 import android.view.View;
 
@@ -43,11 +42,6 @@ public class FilePickerTest extends AppHarness {
         List<String> names = new ArrayList<>();
         for (int i = 0; i < list.getCount(); i++) names.add(((File) list.getItemAtPosition(i)).getName());
         return names;
-    }
-
-    private void type(FILEPICKERDEMO picker, int position) {
-        ((Spinner) picker.findViewById(R.id.spinnerExt)).setSelection(position);
-        idle();
     }
 
     @Test
