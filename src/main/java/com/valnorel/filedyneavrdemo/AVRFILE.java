@@ -300,6 +300,7 @@ public class AVRFILE
         catch(IOException e)
             {
             e.printStackTrace();
+            try { os.close(); } catch (IOException e1) { e1.printStackTrace(); }
             return false;
             } 
         return(true);    
@@ -374,12 +375,12 @@ public class AVRFILE
                 //Init record fields
                 buf = ":"+ByteToHex(a);
                 checksum  = a;                               //Init checksum
-                // The high address byte comes from s, the total data bytes written so far. The low
-                // byte comes from i, the offset within this block.
-                a = (byte)(s>>8);
+                // The record address is the low 16 bits of the block address plus the offset i
+                // within this block.
+                a = (byte)((Block.Addr+i)>>8);
                 buf += ByteToHex(a);
                 checksum += a;
-                a = (byte)i;
+                a = (byte)(Block.Addr+i);
                 buf += ByteToHex(a);
                 checksum += a;
                 //Record type byte
@@ -424,6 +425,7 @@ public class AVRFILE
           catch(IOException e)
             {
             e.printStackTrace();
+            try { os.close(); } catch (IOException e1) { e1.printStackTrace(); }
             return false;
             }
         return(true);
@@ -508,6 +510,7 @@ public class AVRFILE
             {
             //1. byte count
             n = (int)HexToLong(buf,s,2); if(n == -1) return(false); r.Bytes = (byte)n; s+=2; //Read-number of data bytes
+            if(buf.length() < 11+n*2) { lasterror = "Hex line to short"; return(false); }
             //Compute checksum
             checksum = r.Bytes;
             //2. AAAA = 16 bit address
@@ -527,8 +530,7 @@ public class AVRFILE
                 //Read each byte
                 for(i=0; i < r.Bytes; i++)
                     {
-                    // HexToLong indexes the line directly. A line shorter than its length field
-                    // claims throws StringIndexOutOfBoundsException instead of returning false.
+                    // The line was checked above to hold every byte its length field claims.
                     n = (int)HexToLong(buf,s,2); if(n == -1) return(false); r.Data[i] = (byte)n; s+=2; //Read data byte
                     //Compute checksum
                     checksum += r.Data[i];
@@ -554,14 +556,13 @@ public class AVRFILE
                 case 0x00:
                            //* At this point we have data to put into a block within the database
                            //*******************************************************************
-                           r.Address += base_address;
                            //Write data to data base added address/block information as necessary
                            if(!this.AddData(r.Address,r.Data,r.Bytes)) return(false);
                          break;
                   //Intel hex end of file marker
                 case 0x01: lasterror=""; return(true);
-                // Bytes are combined big-endian: data 10 00 gives 0x1000. This replaces, not
-                // accumulates, the previous base.
+                // Bytes are combined big-endian into a segment that counts 16-byte units: data
+                // 10 00 gives 0x1000, base 0x10000. This replaces, not accumulates, the previous base.
                 case 0x02:   //Record contains a base address
                             //*******************************************************
                             //* We now need to extract the address from the data bytes
@@ -572,8 +573,9 @@ public class AVRFILE
                             for(j=0; j < r.Bytes; j++)             //Combine data bytes into base address
                                   {
                                   base_address <<= 8; //Make room for next period
-                                  base_address |= r.Data[j];     //Combine MSB and LSB into address
+                                  base_address |= r.Data[j]&0xFF;     //Combine MSB and LSB into address
                                   }
+                            base_address <<= 4;                //Segment to byte address
                           break;
                   // Any other record type stops the load with failure.
                   default: lasterror = "Type of drecord not supported"+linecnt;

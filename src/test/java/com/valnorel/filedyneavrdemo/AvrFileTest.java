@@ -39,6 +39,7 @@ public class AvrFileTest {
         String[][] cases = {
                 {good.replace(good.substring(good.length() - 4), "00\r\n") + HEX_END, "CheckSum"},
                 {":0000\r\n", "Hex line to short"},
+                {":04000000010203\r\n" + HEX_END, "Hex line to short"},
                 {":0400000300001000E9\r\n" + HEX_END, "Type of drecord not supported"},
                 {good, "Unexpected EOF"},
                 {"x" + good.substring(1) + HEX_END, "Invalid chars"}};
@@ -81,5 +82,17 @@ public class AvrFileTest {
         for (int a = 0; a < 768; a += 64) System.arraycopy(block(back, a), 0, image, a, 64);
         assertArrayEquals(data, Arrays.copyOf(image, 600));
         assertEquals((byte) 0xFF, image[600]);
+
+        // Blocks that start above 0 and above 64 kB: an extended segment record, then offsets
+        AVRFILE big = new AVRFILE(64, 0x20000);
+        assertTrue(big.AddData(0x100, data, 40) && big.AddData(0x10020, data, 100));
+        name = new File(folder.getRoot(), "big.hex").getPath();
+        assertTrue(big.StoreIntelHexFile(name));
+        assertTrue(Files.readString(new File(name).toPath()).contains(":020000021000EC\r\n"));
+        back = new AVRFILE(64, 0x20000);
+        assertTrue(back.test(), back.LoadIntelHexFile(name));
+        assertArrayEquals(Arrays.copyOf(data, 40), Arrays.copyOf(block(back, 0x100), 40));
+        assertArrayEquals(Arrays.copyOf(data, 32), Arrays.copyOfRange(block(back, 0x10000), 0x20, 64));
+        assertArrayEquals(Arrays.copyOfRange(data, 32, 96), block(back, 0x10040));
     }
 }
