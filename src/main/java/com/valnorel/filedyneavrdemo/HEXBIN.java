@@ -42,7 +42,7 @@ public class HEXBIN
     /**
      * Convert a binary, octal, decimal or hexadecimal string to a number
      * @param input         e.g. 0b101 101b 017 17o 0x1f $1f 1fh
-     * @return              true if converted, false on an invalid character
+     * @return              true if converted, false on an invalid character or no digits
      */
     public boolean ConvertString(String input)
     {
@@ -115,6 +115,13 @@ public class HEXBIN
                 nEnd -= 1;
                 Format = FORMAT.HEX;
             }
+        }
+
+        // A bare marker such as "0x" or "0b", or an empty string, leaves no digits.
+        if (nEnd <= nStart)
+        {
+            Format = FORMAT.INVALID;
+            return false;
         }
 
         String sT = input.substring(nStart, nEnd);

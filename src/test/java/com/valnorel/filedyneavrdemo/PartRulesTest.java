@@ -36,7 +36,7 @@ public class PartRulesTest extends AppHarness {
         assertEquals(0, number("0"));
         HEXBIN hexBin = new HEXBIN();
         hexBin.ConvertString("42");
-        for (String wrong : new String[] {"019", "0b102", "1a", "12g"}) assertFalse(wrong, hexBin.ConvertString(wrong));
+        for (String wrong : new String[] {"019", "0b102", "1a", "12g", "", "0x", "0b"}) assertFalse(wrong, hexBin.ConvertString(wrong));
         assertEquals(42, hexBin.getLong());
     }
 
