@@ -293,8 +293,9 @@ public class FILEPICKERDEMO extends Activity implements View.OnClickListener,Ada
         //Automatically add the extension
         if(mType == 1 && filename.toLowerCase().endsWith(".bin") == false) filename += ".bin";
         else if(mType == 2 && filename.toLowerCase().endsWith(".hex") == false) filename += ".hex";
-        // The saved path is always the current directory plus the entered name.
-        result.putExtra("FILE", mDir.getAbsolutePath() + "/" + filename);
+        // The saved path is the current directory plus the entered name, or the full path that a
+        // tap on a file put in the field.
+        result.putExtra("FILE", (filename.startsWith("/") ? "" : mDir.getAbsolutePath() + "/") + filename);
         result.putExtra("TYPE", mType);
         setResult(RESULT_OK, result);
         finish();

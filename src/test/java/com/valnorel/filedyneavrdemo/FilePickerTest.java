@@ -91,6 +91,8 @@ public class FilePickerTest extends AppHarness {
         tap(picker, "proj");
         tap(picker, "b.hex");
         assertEquals(new File(folder, "b.hex").getAbsolutePath(), name.getText().toString());
+        picker.findViewById(R.id.buttonSave).performClick();
+        assertEquals(new File(folder, "b.hex").getAbsolutePath(), shadowOf(picker).getResultIntent().getStringExtra("FILE"));
         type(picker, 1);
         name.setText("dump");
         picker.findViewById(R.id.buttonSave).performClick();
