@@ -772,8 +772,7 @@ public class AVRISPMKIIDEMO {
 			buf[0] = CMD_RESET_PROTECTION;
 			if(Write(buf,2,1000))
 			{
-				Read(buf,2,1000);
-				if(buf[1]==STATUS_CMD_OK)
+				if(Read(buf,2,1000) && buf[1]==STATUS_CMD_OK)
 				{
 					return true;
 				}
@@ -1746,6 +1745,7 @@ public class AVRISPMKIIDEMO {
 									        {
 												TC.Clear();
 												Log(FileRead.log);
+												break;
 									        }
 									    } 
 										Log("\n");
@@ -1835,6 +1835,7 @@ public class AVRISPMKIIDEMO {
 									        {
 												TC.Clear();
 												Log(FileRead.log);
+												break;
 									        }
 									    } 
 										Log("\n");
@@ -1934,8 +1935,8 @@ public class AVRISPMKIIDEMO {
 	public String GetPrefixXml()
 	{
 		// This packs the bytes the same way as Detect, so the two strings can be compared.
-		// Example: ADDR000=0x01, ADDR001=0x02, ADDR002=0x03 gives "197121".
-		long signature = (long) (((long) DeviceXml.Admin.ADDR002 << 16) | ((long) DeviceXml.Admin.ADDR001 << 8) | ((long) DeviceXml.Admin.ADDR000));
+		// Example: ADDR000=0x01, ADDR001=0x02, ADDR002=0x03 gives "197121". Bytes are taken unsigned.
+		long signature = (long) (((long) (DeviceXml.Admin.ADDR002 & 0xFF) << 16) | ((long) (DeviceXml.Admin.ADDR001 & 0xFF) << 8) | ((long) (DeviceXml.Admin.ADDR000 & 0xFF)));
 		return signature + "";
 	}
 	
@@ -1956,8 +1957,9 @@ public class AVRISPMKIIDEMO {
 						if(CmdReadSign())
 						{
 							// The three signature bytes are packed with SIGN002 highest. Example:
-							// 0x01, 0x02, 0x03 (SIGN000 to SIGN002) gives 0x030201 = 197121.
-							long signature = (long) (((long) Device.SIGN002 << 16) | ((long) Device.SIGN001 << 8) | ((long) Device.SIGN000));
+							// 0x01, 0x02, 0x03 (SIGN000 to SIGN002) gives 0x030201 = 197121. Bytes are taken
+							// unsigned, so 1E 93 07 gives 0x07931E.
+							long signature = (long) (((long) (Device.SIGN002 & 0xFF) << 16) | ((long) (Device.SIGN001 & 0xFF) << 8) | ((long) (Device.SIGN000 & 0xFF)));
 							Prefix = signature + "";
 							// Message 10 is sent only once a signature has been read and Prefix is
 							// set.

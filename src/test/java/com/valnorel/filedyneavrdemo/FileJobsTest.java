@@ -105,6 +105,19 @@ public class FileJobsTest extends AppHarness {
     }
 
     @Test
+    public void readEndsWithAnErrorWhenAReadBlockOverrunsThePart() {
+        startWith(AvrIspMkII.atmega8(), "ATMEGA8");
+        main.AvrISPmkII.DeviceXml.Memory.PROG_FLASH = 1000; // not a whole number of 256-byte read blocks
+        main.AvrISPmkII.DeviceXml.Memory.EEPROM = 64;       // smaller than one read block
+        for (int button : new int[] {R.id.buttonRF, R.id.buttonRE}) {
+            saveAs(button, "part" + button, 1);
+            AlertDialog dialog = awaitRun();
+            assertEquals("Errors occured!", title(dialog));
+            assertTrue(message(dialog).contains("File to large for selected CPU"));
+        }
+    }
+
+    @Test
     public void flashFileLargerThanThePartIsRefused() throws IOException {
         startWith(AvrIspMkII.atmega8(), "ATMEGA8");
         pick(R.id.buttonSF, hexFile("big.hex", hexRecords(0x1FF8, pattern(16, 0))), 2);
@@ -133,6 +146,7 @@ public class FileJobsTest extends AppHarness {
         startWith(AvrIspMkII.atmega8(), "ATMEGA8");
         assertTrue(main.AvrISPmkII.Detect());
         awaitRun();
+        assertEquals(String.valueOf(0x07931E), main.AvrISPmkII.Prefix); // 1E 93 07, no byte sign-extended
         assertEquals(main.AvrISPmkII.GetPrefixXml(), main.AvrISPmkII.Prefix);
         main.Setup.SetPrefix(main.AvrISPmkII.Prefix);
         main.Setup.PrefixSetInt("fuse", 0xE1);
