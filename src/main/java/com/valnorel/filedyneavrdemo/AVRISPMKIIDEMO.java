@@ -880,7 +880,7 @@ public class AVRISPMKIIDEMO {
 	
 	/**
 	 * The three signature bytes are read one at a time, with buf[4] selecting the index. Each
-	 * reply is the echo, the status, the value and a trailing 0x00.
+	 * reply is the echo, the status, the value and a trailing status.
 	 */
 	private boolean CmdReadSign()
 	{
@@ -905,7 +905,7 @@ public class AVRISPMKIIDEMO {
 					{
 				    	if(bufrec[1]==STATUS_CMD_OK)
 				    	{
-				    		if(bufrec[3] == 0x00)
+				    		if(bufrec[3] == STATUS_CMD_OK)
 				    		{
 				    			Device.SIGN000 = bufrec[2];
 				    			
@@ -919,7 +919,7 @@ public class AVRISPMKIIDEMO {
 										{
 									    	if(bufrec[1]==STATUS_CMD_OK)
 									    	{
-									    		if(bufrec[3] == 0x00)
+									    		if(bufrec[3] == STATUS_CMD_OK)
 									    		{
 									    			Device.SIGN001 = bufrec[2];
 									    			
@@ -933,7 +933,7 @@ public class AVRISPMKIIDEMO {
 															{
 														    	if(bufrec[1]==STATUS_CMD_OK)
 														    	{
-														    		if(bufrec[3] == 0x00)
+														    		if(bufrec[3] == STATUS_CMD_OK)
 														    		{
 														    			Device.SIGN002 = bufrec[2];
 														    			return true;
@@ -1457,10 +1457,7 @@ public class AVRISPMKIIDEMO {
 						if( FileFlash.LoadIntelHexFile(FileNameWriteFlash))
 						{
 							Log("LoadIntelHexFile ok\n");
-							
-							long nSections = FileFlash.Blocks;
-							
-							Log("Sections: " + nSections + "\n");
+							Log("Sections: " + FileFlash.Blocks + "\n");
 						}
 						else
 						{
@@ -1696,7 +1693,7 @@ public class AVRISPMKIIDEMO {
 										int rec_size = dsize + 1 + offset;
 										
 										byte[] flashReadRequestCommand = new byte[offset + 2];
-										byte[] flashReadRecievedCommand = new byte[rec_size];
+										byte[] flashReadReceivedCommand = new byte[rec_size];
 										int a = 0;
 									    flashReadRequestCommand[0] = CMD_READ_FLASH_ISP;
 									    // The count is sent high byte first. Example: 256 goes out
@@ -1713,17 +1710,17 @@ public class AVRISPMKIIDEMO {
 												Log("Error: Failed request CMD_READ_FLASH_ISP\n");
 												break;
 									        }
-									        if(Read(flashReadRecievedCommand,rec_size,1000) == false)
+									        if(Read(flashReadReceivedCommand,rec_size,1000) == false)
 									        {
 												TC.Clear();
 												Log("Error: Failed read CMD_READ_FLASH_ISP\n");
 												break;
 									        }
 									        
-									        // A reply is accepted only if it echoes the command,
-									        // reports STATUS_CMD_OK in byte 1 and has 0x00 as its
-									        // last byte. Any other reply aborts the whole read.
-									        if ( (flashReadRecievedCommand[0] != CMD_READ_FLASH_ISP) || flashReadRecievedCommand[1] != STATUS_CMD_OK || flashReadRecievedCommand[rec_size - 1] != 0x00)
+									        // A reply is accepted only if it echoes the command and
+									        // reports STATUS_CMD_OK in byte 1 and in its last byte.
+									        // Any other reply aborts the whole read.
+									        if ( (flashReadReceivedCommand[0] != CMD_READ_FLASH_ISP) || flashReadReceivedCommand[1] != STATUS_CMD_OK || flashReadReceivedCommand[rec_size - 1] != STATUS_CMD_OK)
 									        {
 												TC.Clear();
 												Log("Error: Error in read CMD_READ_FLASH_ISP\n");
@@ -1737,7 +1734,7 @@ public class AVRISPMKIIDEMO {
 									        // AddData takes dsize bytes starting at offset 2,
 									        // which skips the echo and status bytes. a advances
 									        // only when the store succeeds.
-									        if(FileRead.AddData(a, flashReadRecievedCommand, offset, dsize) == true)
+									        if(FileRead.AddData(a, flashReadReceivedCommand, offset, dsize) == true)
 									        {
 									        	a += dsize;
 									        }
@@ -1793,30 +1790,30 @@ public class AVRISPMKIIDEMO {
 										int offset = 2;
 										int rec_size = dsize + 1 + offset;
 										
-										byte[] flashReadRequestCommand = new byte[offset + 2];
-										byte[] flashReadRecievedCommand = new byte[rec_size];
+										byte[] eepromReadRequestCommand = new byte[offset + 2];
+										byte[] eepromReadReceivedCommand = new byte[rec_size];
 										int a = 0;
-									    flashReadRequestCommand[0] = CMD_READ_EEPROM_ISP;
-									    flashReadRequestCommand[1] = (byte) ((dsize >> 8) & 0xFF);
-									    flashReadRequestCommand[2] = (byte) (dsize & 0xFF);
-									    flashReadRequestCommand[3] = (byte) 0xA0;
+									    eepromReadRequestCommand[0] = CMD_READ_EEPROM_ISP;
+									    eepromReadRequestCommand[1] = (byte) ((dsize >> 8) & 0xFF);
+									    eepromReadRequestCommand[2] = (byte) (dsize & 0xFF);
+									    eepromReadRequestCommand[3] = (byte) 0xA0;
 										Log("Reading EEPROM...\n");
 										while(a < DeviceXml.Memory.EEPROM)
 									    {
-									        if(Write(flashReadRequestCommand,4,1000) == false)
+									        if(Write(eepromReadRequestCommand,4,1000) == false)
 									        {
 												TC.Clear();
 												Log("Error: Failed request CMD_READ_EEPROM_ISP\n");
 												break;
 									        }
-									        if(Read(flashReadRecievedCommand,rec_size,1000) == false)
+									        if(Read(eepromReadReceivedCommand,rec_size,1000) == false)
 									        {
 												TC.Clear();
 												Log("Error: Failed read CMD_READ_EEPROM_ISP\n");
 												break;
 									        }
 									        
-									        if ( (flashReadRecievedCommand[0] != CMD_READ_EEPROM_ISP) || flashReadRecievedCommand[1] != STATUS_CMD_OK || flashReadRecievedCommand[rec_size - 1] != 0x00)
+									        if ( (eepromReadReceivedCommand[0] != CMD_READ_EEPROM_ISP) || eepromReadReceivedCommand[1] != STATUS_CMD_OK || eepromReadReceivedCommand[rec_size - 1] != STATUS_CMD_OK)
 									        {
 												TC.Clear();
 												Log("Error: Error in read CMD_READ_EEPROM_ISP\n");
@@ -1827,7 +1824,7 @@ public class AVRISPMKIIDEMO {
       											Log(".");
       										}
 
-									        if(FileRead.AddData(a, flashReadRecievedCommand, offset, dsize) == true)
+									        if(FileRead.AddData(a, eepromReadReceivedCommand, offset, dsize) == true)
 									        {
 									        	a += dsize;
 									        }
@@ -1869,9 +1866,6 @@ public class AVRISPMKIIDEMO {
 									}
 								}
 							}
-							
-							boolean bVerifyFlash = TC.bVerifyFlash;
-							boolean bVerifyEeprom = TC.bVerifyEeprom;
 							
 							if(TC.bWriteLock)
 							{
@@ -1936,7 +1930,7 @@ public class AVRISPMKIIDEMO {
 	{
 		// This packs the bytes the same way as Detect, so the two strings can be compared.
 		// Example: ADDR000=0x01, ADDR001=0x02, ADDR002=0x03 gives "197121". Bytes are taken unsigned.
-		long signature = (long) (((long) (DeviceXml.Admin.ADDR002 & 0xFF) << 16) | ((long) (DeviceXml.Admin.ADDR001 & 0xFF) << 8) | ((long) (DeviceXml.Admin.ADDR000 & 0xFF)));
+		long signature = ((DeviceXml.Admin.ADDR002 & 0xFF) << 16) | ((DeviceXml.Admin.ADDR001 & 0xFF) << 8) | (DeviceXml.Admin.ADDR000 & 0xFF);
 		return signature + "";
 	}
 	
@@ -1959,7 +1953,7 @@ public class AVRISPMKIIDEMO {
 							// The three signature bytes are packed with SIGN002 highest. Example:
 							// 0x01, 0x02, 0x03 (SIGN000 to SIGN002) gives 0x030201 = 197121. Bytes are taken
 							// unsigned, so 1E 93 07 gives 0x07931E.
-							long signature = (long) (((long) (Device.SIGN002 & 0xFF) << 16) | ((long) (Device.SIGN001 & 0xFF) << 8) | ((long) (Device.SIGN000 & 0xFF)));
+							long signature = ((Device.SIGN002 & 0xFF) << 16) | ((Device.SIGN001 & 0xFF) << 8) | (Device.SIGN000 & 0xFF);
 							Prefix = signature + "";
 							// Message 10 is sent only once a signature has been read and Prefix is
 							// set.
