@@ -186,7 +186,7 @@ public class AVRFILE
 
   public String test()
     {
-    return((String)lasterror);
+    return(lasterror);
     }
 
 
@@ -321,11 +321,10 @@ public class AVRFILE
     long LastBaseAddr;
     long BaseAddr;
     int BlockCnt;
-      int i,nBytes,s,bytein;
+      int i,nBytes,bytein;
     String buf;
     LastBaseAddr=0;                //Where we keep track of the last base address
     FileSize    =0;                //Number of bytes in hex file
-    s           =0;                //Running count of written data bytes
     //Set-up destination file
     if(this.CreateFile(filename))
         {
@@ -390,7 +389,6 @@ public class AVRFILE
                     {
                     checksum += Block.Data[i];
                     buf += ByteToHex(Block.Data[i]);
-                    s++; //Count written Bytes
                     i++;
                     nBytes--;
                     bytein--;
@@ -514,7 +512,7 @@ public class AVRFILE
             //Compute checksum
             checksum = r.Bytes;
             //2. AAAA = 16 bit address
-            n = (int)HexToLong(buf,s,4); if(n == -1) return(false); r.Address = (long)n; r.Address += base_address; s+=4; //Read address
+            n = (int)HexToLong(buf,s,4); if(n == -1) return(false); r.Address = n; r.Address += base_address; s+=4; //Read address
             //Compute checksum
             checksum += (byte)(n & 0xFF);
             // The checksum covers both address bytes as well as the length, type and data.

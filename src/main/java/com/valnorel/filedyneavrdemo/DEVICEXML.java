@@ -909,7 +909,7 @@ public class DEVICEXML {
 					value&=mask;
 					// Selected values are OR-ed in as stored, so they are expected to lie inside
 					// the group's mask.
-					value|=(byte) Groups.get(n).Values.get(selection).Value;
+					value|=Groups.get(n).Values.get(selection).Value;
 					Value=value;
 				}
 				View++;
