@@ -96,7 +96,6 @@ public class FILEPICKERDEMO extends Activity implements View.OnClickListener,Ada
       // An empty array makes the filter accept every file.
       mExt = new String[0];
 
-      mDir = new File("/");
       // Browsing starts in the public Downloads directory.
       mDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
       mType = 0;
@@ -249,10 +248,10 @@ public class FILEPICKERDEMO extends Activity implements View.OnClickListener,Ada
     }
              
   
-  public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3)
+  public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
     {
       // Positions above 2 leave the filter and type unchanged.
-      switch(arg2)
+      switch(position)
         {
         case 0:
           mExt = null;
@@ -260,13 +259,11 @@ public class FILEPICKERDEMO extends Activity implements View.OnClickListener,Ada
           Refresh();
         break;
         case 1:
-          mExt = null;
           mExt = new String[] {".bin"};
           mType = 1;
           Refresh();
         break;
         case 2:
-          mExt = null;
           mExt = new String[] {".hex"};
           mType = 2;
           Refresh();
@@ -275,7 +272,7 @@ public class FILEPICKERDEMO extends Activity implements View.OnClickListener,Ada
     
 
   @Override
-  public void onNothingSelected(AdapterView<?> arg0)
+  public void onNothingSelected(AdapterView<?> parent)
     {
     }
 
@@ -311,11 +308,11 @@ public class FILEPICKERDEMO extends Activity implements View.OnClickListener,Ada
     }
 
   @Override
-  public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3)
+  public void onItemClick(AdapterView<?> parent, View view, int position, long id)
     {
     File f;
     // Get the selected entry
-    f = (File)lv.getItemAtPosition(arg2);
+    f = (File)lv.getItemAtPosition(position);
     if(f.isFile())
         {
         if(Save)

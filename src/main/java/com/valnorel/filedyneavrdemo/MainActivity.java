@@ -590,28 +590,20 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
     public void SetAuto(int Auto)
     {
         // Set toggle buttons
-        boolean t2, t3, t4, t5, t6;
-
-        t2 = (Auto & 1) == 1;
-        t3 = (Auto & 2) == 2;
-        t4 = (Auto & 4) == 4;
-        t5 = (Auto & 8) == 8;
-        t6 = (Auto & 0x80) == 0x80;
-
         ToggleButton btn = (ToggleButton) findViewById(R.id.AutoFlash);
-        btn.setChecked(t2);
+        btn.setChecked((Auto & 1) == 1);
 
         btn = (ToggleButton) findViewById(R.id.AutoEeprom);
-        btn.setChecked(t3);
+        btn.setChecked((Auto & 2) == 2);
 
         btn = (ToggleButton) findViewById(R.id.AutoFuse);
-        btn.setChecked(t4);
+        btn.setChecked((Auto & 4) == 4);
 
         btn = (ToggleButton) findViewById(R.id.AutoLock);
-        btn.setChecked(t5);
+        btn.setChecked((Auto & 8) == 8);
 
         btn = (ToggleButton) findViewById(R.id.VerifyBoth);
-        btn.setChecked(t6);
+        btn.setChecked((Auto & 0x80) == 0x80);
     }
 
     // General purpose toast message service
