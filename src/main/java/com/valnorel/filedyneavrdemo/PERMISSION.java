@@ -16,7 +16,7 @@ public class PERMISSION {
     /**
      * Never assigned, so every request uses request code 0.
      */
-    static int MY_PERMISSIONS_REQUEST_READ_CONTACTS;
+    static int MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE;
     /**
      * Static, so it holds the most recently constructed activity.
      */
@@ -49,7 +49,7 @@ public class PERMISSION {
 
                 ActivityCompat.requestPermissions(parent,
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        MY_PERMISSIONS_REQUEST_READ_CONTACTS);
+                        MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE);
 
             } else {
 
@@ -57,9 +57,9 @@ public class PERMISSION {
 
                 ActivityCompat.requestPermissions(parent,
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        MY_PERMISSIONS_REQUEST_READ_CONTACTS);
+                        MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE);
 
-                // MY_PERMISSIONS_REQUEST_READ_CONTACTS is an
+                // MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE is an
                 // app-defined int constant. The callback method gets the
                 // result of the request.
             }
