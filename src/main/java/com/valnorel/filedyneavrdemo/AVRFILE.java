@@ -560,7 +560,8 @@ public class AVRFILE
                   //Intel hex end of file marker
                 case 0x01: lasterror=""; return(true);
                 // Bytes are combined big-endian into a segment that counts 16-byte units: data
-                // 10 00 gives 0x1000, base 0x10000. This replaces, not accumulates, the previous base.
+                // 10 00 gives 0x1000, base 0x10000. This replaces, not accumulates, the previous
+                // base.
                 case 0x02:   //Record contains a base address
                             //*******************************************************
                             //* We now need to extract the address from the data bytes

@@ -1928,8 +1928,8 @@ public class AVRISPMKIIDEMO {
 	
 	public String GetPrefixXml()
 	{
-		// This packs the bytes the same way as Detect, so the two strings can be compared.
-		// Example: ADDR000=0x01, ADDR001=0x02, ADDR002=0x03 gives "197121". Bytes are taken unsigned.
+		// This packs the bytes the same way as Detect, so the two strings can be compared. Bytes
+		// are taken unsigned. Example: ADDR000=0x01, ADDR001=0x02, ADDR002=0x03 gives "197121".
 		long signature = ((DeviceXml.Admin.ADDR002 & 0xFF) << 16) | ((DeviceXml.Admin.ADDR001 & 0xFF) << 8) | (DeviceXml.Admin.ADDR000 & 0xFF);
 		return signature + "";
 	}
@@ -1951,8 +1951,8 @@ public class AVRISPMKIIDEMO {
 						if(CmdReadSign())
 						{
 							// The three signature bytes are packed with SIGN002 highest. Example:
-							// 0x01, 0x02, 0x03 (SIGN000 to SIGN002) gives 0x030201 = 197121. Bytes are taken
-							// unsigned, so 1E 93 07 gives 0x07931E.
+							// 0x01, 0x02, 0x03 (SIGN000 to SIGN002) gives 0x030201 = 197121.
+							// Bytes are taken unsigned, so 1E 93 07 gives 0x07931E.
 							long signature = ((Device.SIGN002 & 0xFF) << 16) | ((Device.SIGN001 & 0xFF) << 8) | (Device.SIGN000 & 0xFF);
 							Prefix = signature + "";
 							// Message 10 is sent only once a signature has been read and Prefix is

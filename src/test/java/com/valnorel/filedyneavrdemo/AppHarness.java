@@ -15,7 +15,9 @@ import host.Phone;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -187,8 +189,8 @@ public abstract class AppHarness {
     /** Memory image of an Intel HEX file's data records, unwritten bytes 0xFF. */
     protected static byte[] parseHex(File file, int size) throws IOException {
         byte[] memory = new byte[size];
-        java.util.Arrays.fill(memory, (byte) 0xFF);
-        for (String line : java.nio.file.Files.readAllLines(file.toPath())) {
+        Arrays.fill(memory, (byte) 0xFF);
+        for (String line : Files.readAllLines(file.toPath())) {
             int n = Integer.parseInt(line.substring(1, 3), 16), at = Integer.parseInt(line.substring(3, 7), 16);
             if (line.startsWith("00", 7))
                 for (int k = 0; k < n; k++) memory[at + k] = (byte) Integer.parseInt(line.substring(9 + 2 * k, 11 + 2 * k), 16);
